@@ -1,0 +1,100 @@
+package com.norsarex.common.entity;
+
+import com.xuanwu.msggate.common.protobuf.CommonItem;
+import java.util.UUID;
+
+/**
+ * 下行状态报告
+ */
+public class MTReport {
+    private UUID batchID; // 批次 ID
+    private String phone; // 手机号
+    private int state; // 状态
+    private long msgID; // 消息 ID
+    private String customMsgID; // 自定义消息 ID
+    private long submitTime; // 提交时间（毫秒时间戳）
+    private long doneTime; // 完成时间（毫秒时间戳）
+    private String originResult; // 原始结果
+    private String reserve; // 预留字段
+    private CommonItem.UUID respId; // 对应请求号，用来取确认
+
+    public UUID getBatchID() {
+        return batchID;
+    }
+
+    public void setBatchID(UUID batchID) {
+        this.batchID = batchID;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public long getMsgID() {
+        return msgID;
+    }
+
+    public void setMsgID(long msgID) {
+        this.msgID = msgID;
+    }
+
+    public String getCustomMsgID() {
+        return customMsgID;
+    }
+
+    public void setCustomMsgID(String customMsgID) {
+        this.customMsgID = customMsgID;
+    }
+
+    public long getSubmitTime() {
+        return submitTime;
+    }
+
+    public void setSubmitTime(long submitTime) {
+        this.submitTime = submitTime;
+    }
+
+    public long getDoneTime() {
+        return doneTime;
+    }
+
+    public void setDoneTime(long doneTime) {
+        this.doneTime = doneTime;
+    }
+
+    public String getOriginResult() {
+        return originResult;
+    }
+
+    public void setOriginResult(String originResult) {
+        this.originResult = originResult;
+    }
+
+    public String getReserve() {
+        return reserve;
+    }
+
+    public void setReserve(String reserve) {
+        this.reserve = reserve;
+    }
+
+    public CommonItem.UUID getRespId() {
+        return respId;
+    }
+
+    public void setRespId(CommonItem.UUID respId) {
+        this.respId = respId;
+    }
+}

@@ -224,4 +224,40 @@ public class ProxyServerTest {
             // account
         }
     }
+
+    /** 代理由 .ci/run 在回环地址上启动：tinyproxy (HTTP) 与 dante (SOCKS4/5)，用户 proxyuser/proxypass */
+    @Test
+    public void sendAndFetchThroughEachProxyType() throws Exception {
+        ProxyServer http = server();
+        http.setProxy(ProxyServer.PROXY_TYPE_HTTP, "127.0.0.1", 18888, "proxyuser", "proxypass");
+        ProxyServer socks4 = server();
+        socks4.setProxy(ProxyServer.PROXY_TYPE_SOCKS4, "127.0.0.1", 11080);
+        ProxyServer socks5 = server();
+        socks5.setProxy(ProxyServer.PROXY_TYPE_SOCKS5, "127.0.0.1", 11080);
+        ProxyServer socks5Auth = server();
+        HostInfo proxy = new HostInfo("127.0.0.1", 11080);
+        proxy.setType(HostInfo.ConnectionType.SOCKS5);
+        proxy.setUsername("proxyuser");
+        proxy.setPassword("proxypass");
+        socks5Auth.setProxy(proxy);
+        for (ProxyServer server : new ProxyServer[]{http, socks4, socks5, socks5Auth}) {
+            Account account = account();
+            assertEquals(0, server.sendMessage(account, pack("13800000001")).getResult());
+            assertEquals(1, server.getResps(account, 10, 1).length);
+        }
+    }
+
+    @Test
+    public void wrongProxyPasswordFailsTheCall() throws Exception {
+        for (int type : new int[]{ProxyServer.PROXY_TYPE_HTTP, ProxyServer.PROXY_TYPE_SOCKS5}) {
+            ProxyServer server = server();
+            server.setProxy(type, "127.0.0.1", type == ProxyServer.PROXY_TYPE_HTTP ? 18888 : 11080, "proxyuser", "wrong");
+            try {
+                server.sendMessage(account(), pack("13800000001"));
+                fail();
+            } catch (java.io.IOException e) {
+                // 代理拒绝
+            }
+        }
+    }
 }

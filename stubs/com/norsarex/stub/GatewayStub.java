@@ -1,3 +1,4 @@
+// 替身 (stand-in)：代替短信网关及其接入机，供测试与示例使用，不是真正的网关
 package com.norsarex.stub;
 
 import com.norsarex.common.util.CommonUtil;

@@ -33,7 +33,7 @@ public class GsmsConstant {
             case MSG_ID_NOT_EXIST:
                 return "消息 ID 不存在";
             default:
-                return "系统错误";
+                return "未知错误: " + rc;
         }
     }
 }

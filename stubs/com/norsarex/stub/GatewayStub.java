@@ -74,7 +74,7 @@ public class GatewayStub implements Runnable {
     /** 手机回复一条上行短信 */
     public synchronized void addMO(String account, String phone, String content) {
         pending(account, CommonItem.OMsgType.MO).add(CommonItem.MOTicket.newBuilder().setPhone(phone).setContent(content)
-                .setType(1).setSpecNumber(accounts.getProperty(account + ".specNumber", "")).setPostTime(System.currentTimeMillis()).build());
+                .setType(1).setSpecNumber(setting(account, "specNumber")).setPostTime(System.currentTimeMillis()).build());
     }
 
     public void run() {
@@ -165,9 +165,9 @@ public class GatewayStub implements Runnable {
             case REPORT:
                 List<Object> batch = new ArrayList<Object>();
                 int max = req.getPageSize() > 0 ? req.getPageSize() : MAX_FETCH;
+                long since = System.currentTimeMillis() - req.getDays() * DAY;
                 for (Object item : pending(account, type))
-                    if (batch.size() < max && (req.getDays() <= 0 || !(item instanceof Msg)
-                            || ((Msg) item).time >= System.currentTimeMillis() - req.getDays() * DAY))
+                    if (batch.size() < max && (req.getDays() <= 0 || !(item instanceof Msg) || ((Msg) item).time >= since))
                         batch.add(item);
                 held.put(UUIDUtil.tranBuilder2UUID(req.getUuid()), batch);
                 resp.setData(pack(type, batch));
@@ -176,13 +176,14 @@ public class GatewayStub implements Runnable {
             case FIND_REPORT:
             case FIND_TICKET:
                 List<Object> found = new ArrayList<Object>();
-                Object start = attrs.get("START_TIME"), end = attrs.get("END_TIME"), userName = attrs.get("USER_NAME");
+                Object userName = attrs.get("USER_NAME");
+                long start = attrs.containsKey("START_TIME") ? CommonUtil.sdf.parse((String) attrs.get("START_TIME")).getTime() : Long.MIN_VALUE;
+                long end = attrs.containsKey("END_TIME") ? CommonUtil.sdf.parse((String) attrs.get("END_TIME")).getTime() : Long.MAX_VALUE;
                 for (Msg m : msgs)
                     if (m.account.equals(account) && (!req.hasPhone() || m.phone.equals(req.getPhone()))
                             && (!req.hasBatchID() || m.batchID.toString().equals(req.getBatchID()))
                             && (userName == null || m.account.equals(userName))
-                            && (start == null || m.time >= CommonUtil.sdf.parse((String) start).getTime())
-                            && (end == null || m.time <= CommonUtil.sdf.parse((String) end).getTime()))
+                            && m.time >= start && m.time <= end)
                         found.add(m);
                 int from = Math.min(Math.max(req.getPageIndex() - 1, 0) * PAGE_SIZE, found.size());
                 List<Object> page = found.subList(from, Math.min(from + PAGE_SIZE, found.size()));
@@ -211,15 +212,17 @@ public class GatewayStub implements Runnable {
 
     /** 提交短信：每条短信分配消息 ID，70 字以内一条，超过则每 67 字一条，并生成提交应答、状态报告与话单 */
     private void submit(String account, CommonItem.MTPack pack) {
+        UUID batchID = UUIDUtil.tranBuilder2UUID(pack.getBatchID());
+        String bizType = String.valueOf(pack.getBizType());
+        for (MOResponse.BusinessType biz : bizTypes(account))
+            if (biz.getId() == pack.getBizType())
+                bizType = biz.getName();
         for (CommonItem.MessageData data : pack.getMsgsList()) {
             Msg m = new Msg();
             m.account = account;
-            m.batchID = UUIDUtil.tranBuilder2UUID(pack.getBatchID());
+            m.batchID = batchID;
             m.batchName = pack.getBatchName();
-            m.bizType = String.valueOf(pack.getBizType());
-            for (MOResponse.BusinessType biz : bizTypes(account))
-                if (biz.getId() == pack.getBizType())
-                    m.bizType = biz.getName();
+            m.bizType = bizType;
             m.phone = data.getPhone();
             m.content = data.getContent();
             m.customMsgID = data.getCustomMsgID();

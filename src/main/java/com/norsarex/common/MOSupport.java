@@ -289,7 +289,7 @@ public class MOSupport {
         acInfo.setIdentify(acInfoBuilder.getIdentify());
         acInfo.setUserBrief(acInfoBuilder.getSignature());
         acInfo.setBizNames(acInfoBuilder.getBizNamesList().toArray(new String[0]));
-        acInfo.setBalance((long)(acInfoBuilder.getBalance() * 100));
+        acInfo.setBalance(Math.round(acInfoBuilder.getBalance() * 100));
 
         return acInfo;
     }

@@ -74,6 +74,8 @@ public class MOSupportTest {
         assertEquals("签名", info.getUserBrief());
         assertArrayEquals(new String[]{"通知"}, info.getBizNames());
         assertEquals(1234L, info.getBalance());
+        assertEquals(29L, MOSupport.toAcInfo(resp(CommonItem.OMsgType.ACCOUNT_INFO, MOResponse.AccountInfo.newBuilder()
+                .setBalance(0.29).build()).build().toByteArray()).getBalance());
 
         BusinessType[] bizTypes = MOSupport.toBizType(resp(CommonItem.OMsgType.BIZ_TYPE, MOResponse.BizTypePack.newBuilder()
                 .addItems(MOResponse.BusinessType.newBuilder().setId(3).setName("通知")

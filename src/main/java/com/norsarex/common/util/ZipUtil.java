@@ -28,10 +28,13 @@ public class ZipUtil {
             return new byte[0];
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         GZIPInputStream gis = new GZIPInputStream(src.newInput());
-        byte[] buf = new byte[4096];
-        for (int n; (n = gis.read(buf)) > 0; )
-            bos.write(buf, 0, n);
-        gis.close();
+        try {
+            byte[] buf = new byte[4096];
+            for (int n; (n = gis.read(buf)) > 0; )
+                bos.write(buf, 0, n);
+        } finally {
+            gis.close();
+        }
         return bos.toByteArray();
     }
 }

@@ -781,7 +781,7 @@ public class ProxyServer {
             int recvLength = sockObj.getDis().readInt();
 
             if (recvLength > maxFrameLen || recvLength < 0) {
-                sockObj.destory();
+                sockObj.destroy();
                 throw new RuntimeException("Adjusted frame length exceeds " + maxFrameLen + ": " + recvLength);
             }
 
@@ -790,7 +790,7 @@ public class ProxyServer {
 
             return recvBytes;
         } catch (IOException e) {
-            sockObj.destory();
+            sockObj.destroy();
             throw e;
         }
     }

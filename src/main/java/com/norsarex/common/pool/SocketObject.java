@@ -47,7 +47,7 @@ public class SocketObject {
     /**
      * 关闭连接，此后不再使用
      */
-    public void destory() {
+    public void destroy() {
         destroyed = true;
         try {
             socket.close();

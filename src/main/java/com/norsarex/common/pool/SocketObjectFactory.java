@@ -112,7 +112,7 @@ public class SocketObjectFactory extends BaseKeyedPoolableObjectFactory {
 
     @Override
     public void destroyObject(Object key, Object obj) {
-        ((SocketObject) obj).destory();
+        ((SocketObject) obj).destroy();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class SocketObjectFactory extends BaseKeyedPoolableObjectFactory {
     @Override
     public void passivateObject(Object key, Object obj) {
         if (shortConnMode)
-            ((SocketObject) obj).destory();
+            ((SocketObject) obj).destroy();
     }
 
     public void setProxyHost(HostInfo proxyHost) {

@@ -266,7 +266,7 @@ public class GatewayStub implements Runnable {
                 Msg m = (Msg) item;
                 tickets.addTickets(CommonItem.Ticket.newBuilder().setId(m.msgID).setBatchId(m.batchID.toString())
                         .setBatchName(m.batchName).setPhone(m.phone).setContent(m.content).setTotal(m.parts).setNumber(1)
-                        .setSpecNumer(setting(m.account, "specNumber")).setBizType(m.bizType).setUserName(m.account)
+                        .setSpecNumber(setting(m.account, "specNumber")).setBizType(m.bizType).setUserName(m.account)
                         .setSubmitRespTime(m.time).setOriginResult("DELIVRD"));
             }
             pack = tickets;

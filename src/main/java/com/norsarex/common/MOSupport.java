@@ -174,7 +174,7 @@ public class MOSupport {
             ticket.setContent(t.getContent());
             ticket.setTotal(t.getTotal());
             ticket.setNumber(t.getNumber());
-            ticket.setSpecNumber(t.getSpecNumer());
+            ticket.setSpecNumber(t.getSpecNumber());
             ticket.setBizTypeName(t.getBizType());
             ticket.setUserName(t.getUserName());
             ticket.setSubmitRespTime(new Date(t.getSubmitRespTime()));

@@ -61,7 +61,7 @@ public class MOSupportTest {
         attrs.put("TOTAL", "12");
         attrs.put("ALL", "false");
         TicketInfo tickets = MOSupport.toTickets(resp(CommonItem.OMsgType.FIND_TICKET, CommonItem.TicketPack.newBuilder()
-                .addTickets(CommonItem.Ticket.newBuilder().setId(5L).setPhone("13800000004").setSpecNumer("1069")
+                .addTickets(CommonItem.Ticket.newBuilder().setId(5L).setPhone("13800000004").setSpecNumber("1069")
                         .setBizType("通知").setSubmitRespTime(1000L)).build()).setAttributes(XmlUtil.toXML(attrs)));
         assertEquals(12, tickets.getTotal());
         assertFalse(tickets.isFlag());

@@ -337,7 +337,7 @@ public class MOSupport {
     }
 
     public static byte[] getConfirmBytes(MOResponse.OResponse.Builder resp) {
-        com.xuanwu.msggate.common.protobuf.mo.MORequest.ORequest.Builder builder = com.xuanwu.msggate.common.protobuf.mo.MORequest.ORequest.newBuilder();
+        MORequest.ORequest.Builder builder = MORequest.ORequest.newBuilder();
         builder.setType(resp.getType());
         builder.setUuid(resp.getUuid());
         builder.setAttributes("<map><entry><string>confirm</string><string>1</string></entry></map>");
@@ -345,8 +345,8 @@ public class MOSupport {
         return builder.build().toByteArray();
     }
 
-    public static byte[] getConfirmBytes(CommonItem.OMsgType msgType, com.xuanwu.msggate.common.protobuf.CommonItem.UUID uuid) {
-        com.xuanwu.msggate.common.protobuf.mo.MORequest.ORequest.Builder builder = com.xuanwu.msggate.common.protobuf.mo.MORequest.ORequest.newBuilder();
+    public static byte[] getConfirmBytes(CommonItem.OMsgType msgType, CommonItem.UUID uuid) {
+        MORequest.ORequest.Builder builder = MORequest.ORequest.newBuilder();
         builder.setType(msgType);
         builder.setUuid(uuid);
         builder.setAttributes("<map><entry><string>confirm</string><string>1</string></entry></map>");

@@ -445,9 +445,7 @@ public class ProxyServer {
                 return null;
 
             MOResponse.OResponse.Builder resp = MOSupport.toRespBuilder(transfer(sockObj, MOSupport.getFindRespReq(batchID, phone, pageIndex, isSimple)));
-            MTResponse[] resps = MOSupport.toResps(resp);
-
-            return resps;
+            return MOSupport.toResps(resp);
         } finally {
             moPool.returnObject(account.getName(), sockObj);
         }
@@ -473,9 +471,7 @@ public class ProxyServer {
                 return null;
 
             MOResponse.OResponse.Builder resp = MOSupport.toRespBuilder(transfer(sockObj, MOSupport.getFindRespReq(batchID, phone, pageIndex, isSimple)));
-            MTResponse[] resps = MOSupport.toResps(resp);
-
-            return resps;
+            return MOSupport.toResps(resp);
         } finally {
             moPool.returnObject(account.getName(), sockObj);
         }
@@ -597,9 +593,7 @@ public class ProxyServer {
                 return null;
 
             MOResponse.OResponse.Builder resp = MOSupport.toRespBuilder(transfer(sockObj, MOSupport.getFindReportReq(batchID, phone, pageIndex, isSimple)));
-            MTReport[] reports = MOSupport.toReports(resp);
-
-            return reports;
+            return MOSupport.toReports(resp);
         } finally {
             moPool.returnObject(account.getName(), sockObj);
         }
@@ -625,9 +619,7 @@ public class ProxyServer {
                 return null;
 
             MOResponse.OResponse.Builder resp = MOSupport.toRespBuilder(transfer(sockObj, MOSupport.getFindReportReq(batchID, phone, pageIndex, isSimple)));
-            MTReport[] reports = MOSupport.toReports(resp);
-
-            return reports;
+            return MOSupport.toReports(resp);
         } finally {
             moPool.returnObject(account.getName(), sockObj);
         }
